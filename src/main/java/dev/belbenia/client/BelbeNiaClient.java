@@ -10,6 +10,8 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 
@@ -82,6 +84,8 @@ public final class BelbeNiaClient implements ClientModInitializer {
                     })));
             dispatcher.register(root);
         });
+        ClientTickEvents.END_CLIENT_TICK.register(client -> Bridge.tick());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> Bridge.close());
         System.out.println("[Ridge Clouds] Client terrain bridge and /belbenia commands loaded.");
     }
 

@@ -5,6 +5,7 @@ import dev.belbenia.client.Bridge;
 import net.irisshaders.iris.gl.sampler.GlSampler;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.gl.texture.TextureAccess;
+import net.irisshaders.iris.gl.texture.TextureType;
 import net.irisshaders.iris.samplers.IrisSamplers;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -27,5 +28,7 @@ public abstract class IrisSamplersMixin {
                 Bridge::texture, GlSampler.LINEAR, "ridgeField");
         holder.addDynamicSampler(
                 Bridge::motionTexture, GlSampler.LINEAR, "ridgeMotion");
+        holder.addDynamicSampler(
+                TextureType.TEXTURE_3D, Bridge::noiseTexture, GlSampler.LINEAR, "ridgeNoise");
     }
 }
