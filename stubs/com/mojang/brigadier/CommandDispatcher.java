@@ -17,6 +17,9 @@ public final class CommandDispatcher<S> {
 
     public void register(LiteralArgumentBuilder<S> command) { roots.add(command); }
 
+    /** Whether a command of this name is registered. */
+    public boolean knows(String name) { return roots.stream().anyMatch(root -> root.getName().equals(name)); }
+
     /** Runs a command line given without its leading slash and returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         List<ArgumentBuilder<S, ?>> children = roots;

@@ -17,9 +17,6 @@ public final class FloatArgumentType implements ArgumentType<Float> {
     public Float parse(String word) throws CommandSyntaxException {
         // Digits, a dot and a leading minus only, so NaN, Infinity and hex forms are refused.
         if (!word.matches("-?[0-9]*\\.?[0-9]+")) throw new CommandSyntaxException("Expected float, found '" + word + "'");
-        float value = Float.parseFloat(word);
-        if (value < minimum) throw new CommandSyntaxException("Float must not be less than " + minimum + ", found " + value);
-        if (value > maximum) throw new CommandSyntaxException("Float must not be more than " + maximum + ", found " + value);
-        return value;
+        return ArgumentType.within("Float", Float.parseFloat(word), minimum, maximum);
     }
 }

@@ -16,9 +16,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     @Override
     public Integer parse(String word) throws CommandSyntaxException {
         if (!word.matches("-?[0-9]{1,9}")) throw new CommandSyntaxException("Expected integer, found '" + word + "'");
-        int value = Integer.parseInt(word);
-        if (value < minimum) throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value);
-        if (value > maximum) throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value);
-        return value;
+        return ArgumentType.within("Integer", Integer.parseInt(word), minimum, maximum);
     }
 }

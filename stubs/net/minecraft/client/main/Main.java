@@ -80,7 +80,7 @@ public final class Main {
                     client.player.x = Double.parseDouble(words[first]);
                     client.player.y = Double.parseDouble(words[first + 1]);
                     client.player.z = Double.parseDouble(words[first + 2]);
-                } else if (line.startsWith("/")) dispatcher.execute(line.substring(1), source);
+                } else if (line.startsWith("/") && dispatcher.knows(words[0].substring(1))) dispatcher.execute(line.substring(1), source);
             } catch (CommandSyntaxException | RuntimeException error) { source.sendError(Component.literal(String.valueOf(error.getMessage()))); }
             long start = System.nanoTime();
             for (int frame = 0; frame < 60; frame++) {

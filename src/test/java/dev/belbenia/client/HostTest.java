@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,11 +50,9 @@ class HostTest {
 
     @Test
     void samplersHoldTheFlowState() {
-        String texel = last("[Frame] sampler ridgeField 96x96 centre=");
-        float[] value = Arrays.stream(texel.replaceAll(".*\\((.*)\\)", "$1").split(" ")).map(Float::valueOf).reduce(new float[0],
-                (values, next) -> { float[] more = Arrays.copyOf(values, values.length + 1); more[values.length] = next; return more; }, (a, b) -> a);
         // Terrain 41, a cloud centre at least 12 above it, some cover, fully valid.
-        assertTrue(value[0] == 41 && value[1] >= 53 && value[2] > 0 && value[2] <= 1 && value[3] == 1, texel);
+        Matcher texel = Pattern.compile("centre=\\(41 (\\S+) (\\S+) 1\\)").matcher(last("[Frame] sampler ridgeField 96x96 "));
+        assertTrue(texel.find() && Float.parseFloat(texel.group(1)) >= 53 && Float.parseFloat(texel.group(2)) > 0 && Float.parseFloat(texel.group(2)) <= 1, output);
         assertTrue(last("[Frame] sampler ridgeMotion ").contains("96x96") && last("[Frame] sampler ridgeNoise ").contains(" 64x64x64 "), output);
     }
 
