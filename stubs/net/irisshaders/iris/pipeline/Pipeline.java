@@ -7,10 +7,10 @@ import java.nio.FloatBuffer;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.IntSupplier;
-import java.util.function.Supplier;
 
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.gl.texture.TextureAccess;
@@ -35,7 +35,8 @@ public final class Pipeline {
     private final UniformHolder uniforms = new UniformHolder();
     private final FrameUpdateNotifier notifier = new FrameUpdateNotifier();
     private final SamplerHolder samplers = new SamplerHolder();
-    private final StringBuilder values = new StringBuilder();
+    /** Each uniform as read in the last frame; formatted only for the report. */
+    private final Map<String, Object> values = new LinkedHashMap<>();
 
     public Pipeline() {
         // The pack's own noise texture: one texel of 0.5.
@@ -51,14 +52,7 @@ public final class Pipeline {
 
     public void frame() {
         notifier.onNewFrame();
-        values.setLength(0);
-        for (Map.Entry<String, Supplier<?>> uniform : uniforms.uniforms.entrySet())
-            values.append(' ').append(uniform.getKey()).append('=').append(switch (uniform.getValue().get()) {
-                case Vector2f vector -> vector.toString(FORMAT);
-                case Vector2i vector -> vector.toString(FORMAT);
-                case Vector4f vector -> vector.toString(FORMAT);
-                case Object value -> FORMAT.format(value);
-            });
+        uniforms.uniforms.forEach((name, value) -> values.put(name, value.get()));
         for (int unit = 0; unit < samplers.samplers.size(); unit++) {
             SamplerHolder.Sampler sampler = samplers.samplers.get(unit);
             GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
@@ -69,7 +63,14 @@ public final class Pipeline {
 
     /** Prints the last frame's uniforms, then each sampler's size and its centre texel as RGBA. */
     public void report() {
-        System.out.println("[Frame] uniforms:" + values);
+        StringBuilder line = new StringBuilder("[Frame] uniforms:");
+        values.forEach((name, value) -> line.append(' ').append(name).append('=').append(switch (value) {
+            case Vector2f vector -> vector.toString(FORMAT);
+            case Vector2i vector -> vector.toString(FORMAT);
+            case Vector4f vector -> vector.toString(FORMAT);
+            default -> FORMAT.format(value);
+        }));
+        System.out.println(line);
         for (int unit = 0; unit < samplers.samplers.size(); unit++) {
             SamplerHolder.Sampler sampler = samplers.samplers.get(unit);
             int target = sampler.type().target;
