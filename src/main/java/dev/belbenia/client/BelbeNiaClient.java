@@ -138,7 +138,7 @@ public final class BelbeNiaClient implements ClientModInitializer {
             source.sendError(Component.literal("Wait for nearby chunks to load, then run /belbenia lookout again."));
             return 0;
         }
-        double wind = Math.toRadians(Bridge.settings().wind);
+        double wind = Math.toRadians(Bridge.settings().windOverride ? Bridge.settings().wind : 90);
         double targetX = Bridge.worldX(best);
         double targetZ = Bridge.worldZ(best);
         double targetY = Bridge.FLOW.terrain[best] + 35;

@@ -159,7 +159,9 @@ public final class Bridge {
         // simulation resumes.
         FLOW.altitude = settings.altitude;
         FLOW.density = settings.densityOverride ? settings.density : 1f;
-        FLOW.speed = settings.windOverride ? settings.speed : nativeSpeed();
+        // The pack is read even under the override, for its mountain wind and wind rise.
+        float shaderSpeed = nativeSpeed();
+        FLOW.speed = settings.windOverride ? settings.speed : shaderSpeed;
         FLOW.direction = settings.windOverride ? settings.wind : 90f;
         if (!active) return;
         // Steps are a fixed 1/30 s. Capping the accumulator at 0.1 s limits a frame to three

@@ -73,6 +73,12 @@ class BridgeTest {
         Thread.sleep(1100);
         assertEquals(7.5, Bridge.wind().y, 1e-5);
         assertEquals(2, Bridge.FLOW.mountainWind);
+        Game.run("belbenia wind 0 5");
+        Files.writeString(game.resolve("shaderpacks/Test.txt"), "RIDGE_MOUNTAIN_WIND=3\n");
+        Thread.sleep(1100);
+        Bridge.frame();
+        assertEquals(3, Bridge.FLOW.mountainWind);
+        Game.run("belbenia automatic");
         Files.delete(game.resolve("config/iris.properties"));
         Thread.sleep(1100);
         assertEquals(5, Bridge.wind().y, 1e-5);

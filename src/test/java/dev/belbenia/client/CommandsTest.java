@@ -105,6 +105,9 @@ class CommandsTest {
         // Chunk (3, 2) is centred on block (56, 40) at terrain 151: target 186, camera 80 above.
         assertTrue(replies.get(0).endsWith(" => /tp @s 256 266 160 121.0 18.9"), replies.get(0));
         assertEquals("1", replies.get(2));
+        // With the override off the simulated wind is 90 whatever is stored.
+        run("belbenia automatic");
+        assertTrue(run("belbenia lookout").get(0).endsWith(" => /tp @s -64 266 240 -149.0 18.9"));
     }
 
     @Test
