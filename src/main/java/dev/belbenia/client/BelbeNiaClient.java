@@ -125,14 +125,14 @@ public final class BelbeNiaClient implements ClientModInitializer {
      */
     private static int lookout(FabricClientCommandSource source) {
         int best = -1;
-        float bestHeight = -1;
+        float bestScore = -1;
         double playerX = source.getPlayer().getX();
         double playerZ = source.getPlayer().getZ();
         for (int index = 0; index < Bridge.FLOW.terrain.length; index++) {
             if (Bridge.FLOW.validity[index] < 1) continue;
             if (Math.hypot(Bridge.worldX(index) - playerX, Bridge.worldZ(index) - playerZ) > 400) continue;
             float score = Bridge.FLOW.terrain[index] + Bridge.FLOW.drop[index] * .3f;
-            if (score > bestHeight) { bestHeight = score; best = index; }
+            if (score > bestScore) { bestScore = score; best = index; }
         }
         if (best < 0) {
             source.sendError(Component.literal("Wait for nearby chunks to load, then run /belbenia lookout again."));
