@@ -122,8 +122,8 @@ public final class FlowField {
       int i=y*n+x;
       float gx=(terrain[y*n+Math.min(n-1,x+1)]-terrain[y*n+Math.max(0,x-1)])/(2*cell);
       float gy=(terrain[Math.min(n-1,y+1)*n+x]-terrain[Math.max(0,y-1)*n+x])/(2*cell);
-      float mass = windMultiplier(i);
-      float ux=baseX*mass, uy=baseY*mass;
+      float multiplier = windMultiplier(i);
+      float ux=baseX*multiplier, uy=baseY*multiplier;
       float uphill=Math.max(0,ux*gx+uy*gy);
       float norm=gx*gx+gy*gy, lee=Math.clamp((terrain[i]+60-altitude)/90,0,1);
       // Removes part of the uphill component where terrain nears altitude. The 0.2 avoids dividing
@@ -133,8 +133,8 @@ public final class FlowField {
       float sx=x-ux*dt/cell, sy=y-uy*dt/cell;
       // Air entering from outside the grid starts at altitude and target cover, with no drift.
       boolean lost=sx<0||sy<0||sx>n-1||sy>n-1;
-      nextDriftX[i] = (lost?0:sample(driftX,sx,sy)) + baseX*(mass-1)*dt;
-      nextDriftZ[i] = (lost?0:sample(driftZ,sx,sy)) + baseY*(mass-1)*dt;
+      nextDriftX[i] = (lost?0:sample(driftX,sx,sy)) + baseX*(multiplier-1)*dt;
+      nextDriftZ[i] = (lost?0:sample(driftZ,sx,sy)) + baseY*(multiplier-1)*dt;
       float target=Math.max(altitude-drop[i]*0.65f,terrain[i]+28);
       float oldHeight=lost?altitude:sample(centre,sx,sy);
       // Rate 3 at dt 0.1 closes 1-e^-0.3, about 26% of the gap. Sinking is slower.
@@ -148,7 +148,7 @@ public final class FlowField {
     }
     var oldX=driftX; driftX=nextDriftX; nextDriftX=oldX;
     var oldZ=driftZ; driftZ=nextDriftZ; nextDriftZ=oldZ;
-    var t=centre; centre=nextCentre; nextCentre=t; var c=cover; cover=nextCover; nextCover=c;
+    var oldCentre=centre; centre=nextCentre; nextCentre=oldCentre; var oldCover=cover; cover=nextCover; nextCover=oldCover;
   }
   /** Scrolls every grid field by (dx, dz) cells; cells that come in from outside the grid are reset. */
   public void shift(int dx, int dz) {
