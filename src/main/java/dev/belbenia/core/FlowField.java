@@ -109,8 +109,7 @@ public final class FlowField {
         int source = (int) sy * n + (int) sx;
         if (known[source]) upwindHeight = Math.max(upwindHeight, terrainTarget[source]);
       }
-      dropTarget[index] = known[index]
-          ? Math.max(0, upwindHeight - terrainTarget[index] - 12) : 0; }
+      dropTarget[index] = Math.max(0, upwindHeight - terrainTarget[index] - 12); }
   }
 
   public void step(float dt) {
