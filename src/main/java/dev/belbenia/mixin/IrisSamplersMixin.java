@@ -19,7 +19,7 @@ public abstract class IrisSamplersMixin {
      * Hooked after the noise sampler, so the ridge samplers appear wherever that sampler is added.
      */
     @Inject(method = "addNoiseSampler", at = @At("TAIL"), remap = false)
-    private static void ridgeSampler(
+    private static void ridgeSamplers(
             SamplerHolder holder, TextureAccess noiseTexture,
             CallbackInfo callback) {
         // Textures come from suppliers rather than fixed handles, so Bridge can swap them without
